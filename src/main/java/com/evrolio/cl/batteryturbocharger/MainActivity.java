@@ -112,8 +112,6 @@ public class MainActivity extends AppCompatActivity {
         ServiceHandler sh = new ServiceHandler(getApplicationContext());
         sh.setAlarm();
 
-        functions.checkPowerService();
-
         /* Safe fix for 5.0.0 version */
         boolean fixOK = true;
         // This is a one-time migration. The flag defaults to true, so the block runs on the first
@@ -140,6 +138,9 @@ public class MainActivity extends AppCompatActivity {
             tinydb.putBoolean("verifyInstaller", functions.verifyInstaller());
             Log.i("Battery Turbo", "First config");
         }
+
+        // The service is checked after the first-run defaults, which switch it on.
+        functions.checkPowerService();
 
         if (tinydb.getBoolean("bugFixes", true) & false) {
             ContentResolver.setMasterSyncAutomatically(true);
@@ -275,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
                 if (tinydb.getBoolean("connectPower", false)) {
                     /* Check connection to AC Network */
                     if (!tinydb.getBoolean("turboStatus", false)) {
-                        execMode();
                         functions.backupParams();
+                        execMode();
                     } else {
                         if (tinydb.getBoolean("turboStatus", false)) {
                             new asyncStop().execute();

@@ -2,17 +2,19 @@ package com.evrolio.cl.batteryturbocharger;
 
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+
 /**
  * Screen with one floating button that toggles the "turboStatus" setting kept in TinyDB.
  */
-public class TestActivity extends ActionBarActivity {
+public class TestActivity extends AppCompatActivity {
 
     private TinyDB tinydb;
     private FloatingActionButton floatButton;

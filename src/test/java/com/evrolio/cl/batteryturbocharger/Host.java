@@ -1,0 +1,77 @@
+package com.evrolio.cl.batteryturbocharger;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+/** The device's and the system's part of the app's jobs, as the tests supply them. */
+final class Host {
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A battery-changed broadcast: plug (0 for none), level of 100, temperature in tenths of °C. */
+    static Intent battery(int plugged, int level, int temperature) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING
+                        : level == 100 ? BatteryManager.BATTERY_STATUS_FULL : BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4150)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+    }
+
+    /** Sends a battery change to every receiver registered for it and runs what it posts. */
+    static void batteryChanged(Intent battery) {
+        app().sendStickyBroadcast(battery);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts MainActivity from the manifest's launcher intent. PowerService's bind stays pending
+     * until bindPowerService answers it.
+     */
+    static ActivityController<MainActivity> launchMain() {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), PowerService.class));
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * The system's part of the app's pending bind: creates PowerService, hands its binder to the
+     * app's connection, then delivers the foreground start that the app asks for.
+     */
+    static ServiceController<PowerService> bindPowerService() {
+        List<ServiceConnection> connections = shadowOf(app()).getBoundServiceConnections();
+        Intent intent = new Intent(app(), PowerService.class);
+        ServiceController<PowerService> controller = Robolectric.buildService(PowerService.class, intent).create();
+        connections.get(connections.size() - 1).onServiceConnected(intent.getComponent(), controller.get().onBind(intent));
+        assertEquals(intent.getComponent(), shadowOf(app()).getNextStartedService().getComponent());
+        controller.startCommand(0, 1);
+        return controller;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Mobile Ads SDK's entry point. It has no mediation adapters, so
+// initialization completes at once with an empty adapter map.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus() {
+            @Override
+            public Map<String, AdapterStatus> getAdapterStatusMap() {
+                return Collections.emptyMap();
+            }
+        });
+    }
+}
