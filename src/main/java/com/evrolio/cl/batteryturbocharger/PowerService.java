@@ -48,6 +48,7 @@ public class PowerService extends Service {
         globalClass = (GlobalClass) getApplicationContext();
         tinydb = new TinyDB(this);
         functions = new Functions(this);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         //Mark the service as running
        globalClass.setserviceStatus(true);

@@ -1,14 +1,19 @@
 package com.evrolio.cl.batteryturbocharger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device's and the system's part of the app's jobs, as the tests supply them. */
 final class Host {
@@ -48,6 +54,27 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The device before a turbo: write-settings and Bluetooth access, sync and Bluetooth on, brightness 200. */
+    static void deviceSettingsOn() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.BLUETOOTH_CONNECT);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    static int brightness() throws Settings.SettingNotFoundException {
+        return Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     }
 
     /**
