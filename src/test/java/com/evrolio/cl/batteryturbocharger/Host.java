@@ -5,21 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentResolver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,21 +65,47 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    /** Runs the main looper, in step with the clock, until the condition holds (work of other threads included). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }
 
     /** The device before a turbo: write-settings and Bluetooth access, sync and Bluetooth on, brightness 200. */
     static void deviceSettingsOn() {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.BLUETOOTH_CONNECT);
+        writeSettings(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         ContentResolver.setMasterSyncAutomatically(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Whether the user lets the app modify system settings (Settings.System.canWrite). */
+    static void writeSettings(boolean allowed) {
+        AppOpsManager appOps = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    }
+
+    /** A finger's tap on a view at (x, y) in its own coordinates. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A tap on a RippleView, then the display's frames until its ripple completes. */
+    static void tapRipple(View rippleView) {
+        tap(rippleView, rippleView.getWidth() / 2f, rippleView.getHeight() / 2f);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, rippleView.getWidth()), Math.max(1, rippleView.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            rippleView.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     static int brightness() throws Settings.SettingNotFoundException {
