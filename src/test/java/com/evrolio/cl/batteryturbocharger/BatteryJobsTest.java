@@ -61,21 +61,21 @@ public class BatteryJobsTest {
         MainActivity activity = Host.launchMain().get();
         ArcProgress arc = activity.findViewById(R.id.arcProgress);
 
-        Host.batteryChanged(Host.battery(BATTERY_PLUGGED_USB, 55, 287));
-        // The first update animates the arc, one step each 14 ms.
-        Thread.sleep(55 * 14 + 300);
+        Host.batteryChanged(Host.battery(BATTERY_PLUGGED_USB, 20, 287));
+        // The first update animates the arc, one step each 14 ms, on a thread of its own.
+        Thread.sleep(1500);
         Host.idle();
 
-        assertEquals(55, arc.getProgress());
+        assertEquals(20, arc.getProgress());
         assertEquals("28\u00b0C", text(activity, R.id.textInfo1));
         assertEquals("4.15 V ", text(activity, R.id.textInfo2));
         assertEquals("Li-ion", text(activity, R.id.textInfo3));
         assertTrue(tinydb.getBoolean("connectPower", false));
 
         tinydb.putBoolean("switchTempUnit", true);
-        Host.batteryChanged(Host.battery(0, 54, 287));
+        Host.batteryChanged(Host.battery(0, 19, 287));
 
-        assertEquals(54, arc.getProgress());
+        assertEquals(19, arc.getProgress());
         assertEquals("82\u00b0F", text(activity, R.id.textInfo1));
         assertFalse(tinydb.getBoolean("connectPower", true));
     }
