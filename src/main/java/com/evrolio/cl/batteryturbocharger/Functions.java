@@ -62,6 +62,7 @@ public class Functions {
         robotoCRegular = Typeface.createFromAsset(mContext.getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         robotoCLight = Typeface.createFromAsset(mContext.getAssets(), "fonts/RobotoCondensed-Light.ttf");
         robotoLight = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Light.ttf");
+        robotoRegular = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Regular.ttf");
     }
 
     //---------AQUI INICIA LA FUNCION DE killProcess ----------------
@@ -894,7 +895,7 @@ public class Functions {
     public static String minNowImp(){ //Get Now minutes when impression
 
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
         Date resultdate = new Date(cal.getTime().getTime());
         String date = sdf.format(resultdate);
         Log.i("Minues NOW", "are: " + date);

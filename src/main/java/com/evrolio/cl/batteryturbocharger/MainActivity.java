@@ -717,8 +717,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         final AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setLayout(600, 400); //Controlling width and height.
         alertDialog.show();
+        alertDialog.getWindow().setLayout(600, 400); //Controlling width and height.
 
         // AlertDialog buttons exist only after show(), so they are looked up and tinted after that
         // call.
@@ -1162,10 +1162,11 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
         // A new battery receiver is registered on every resume and must be unregistered in
         // onPause, so the two calls stay paired.
-        BatteryReceiver();
-        globalClass.setmainActivityStatus(true);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(TurboReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(TurboReceiver,
                 new IntentFilter("BatteryTurbo"));
+        BatteryReceiver();
+        globalClass.setmainActivityStatus(true);
         if (tinydb.getBoolean("turboStatus", false)) {
             floatButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.fab_stop)));
             floatButton.setImageResource(R.drawable.ic_action_pause);

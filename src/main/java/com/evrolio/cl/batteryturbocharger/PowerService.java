@@ -62,6 +62,7 @@ public class PowerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         //Instantiate LocalBroadcast Receiver
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(PowerReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(PowerReceiver,
                 new IntentFilter("PowerService"));
         // START_STICKY asks the system to recreate the service after it is killed, calling this
