@@ -140,7 +140,7 @@ public class Functions {
             if (what.equals("OFF") && is) {
 
                 // if Android version is 12 o superior ask permission
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED){
                         bt.disable();
                     }
@@ -429,7 +429,7 @@ public class Functions {
             if (bt != null) {
                 // From API 31, enabling the adapter needs BLUETOOTH_CONNECT. Without it the call
                 // is skipped without any message.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED){
                         bt.enable();
                     }
@@ -569,7 +569,7 @@ public class Functions {
         // "bluePerm" is 2 or less. This method reads "bluePerm" but never writes it.
         if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
 
-            if (Build.VERSION.SDK_INT >= 31){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 //this permission is just for android 12 or superior
                 if(tinydb.getInt("bluePerm", 0) <= 2){
                     LayoutInflater factory = LayoutInflater.from(mContext);

@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity {
             // unwrapped to reach it.
             Context context = ((ContextWrapper) pd.getContext()).getBaseContext();
             if (context instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dismissWithExceptionHandling(pd);
                     }

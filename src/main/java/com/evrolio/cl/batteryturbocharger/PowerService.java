@@ -297,8 +297,7 @@ public class PowerService extends Service {
                 //Creates a Pedning Intent for notification
                 notification.contentIntent = PendingIntent.getActivity(getApplicationContext(),0, mainIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                int importance = -1000;
-                chan.setImportance(importance);
+                chan.setImportance(NotificationManager.IMPORTANCE_UNSPECIFIED);
                 manager.createNotificationChannel(chan);
                 // Id 1 keeps the ongoing notification apart from the alerts posted with id 2.
                 startForeground(1, notification);

@@ -26,7 +26,7 @@ public class ServiceHandler {
      */
     public void setAlarm() {
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             Intent service = new Intent(context,ServiceReceiver.class);
             service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Reusing ServiceReceiver.ALARM_REQUEST_CODE for the same target means calling

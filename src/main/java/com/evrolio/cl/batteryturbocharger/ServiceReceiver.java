@@ -28,7 +28,7 @@ public class ServiceReceiver extends BroadcastReceiver {
         functions = new Functions(context);
 
         // Start service, if nor running
-        if (!functions.isMyServiceRunning(PowerService.class) && android.os.Build.VERSION.SDK_INT < 31) {
+        if (!functions.isMyServiceRunning(PowerService.class) && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
 
             Log.i(BATT, "Service Receiver: Inactive! -> Starting...");
             //Start FOREGROUND, if set

@@ -55,7 +55,7 @@ public class SetupActivity extends AppCompatActivity  {
         functions = new Functions(this);
 
         //Toolbar for android version 19 and up.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             int mstatusbarheigth = functions.getStatusBarHeight();
@@ -114,7 +114,7 @@ public class SetupActivity extends AppCompatActivity  {
 
 
         // Only Available over API 26
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             // The service card is shown only from API 26, where PowerService can run as a
             // foreground service.
@@ -146,7 +146,7 @@ public class SetupActivity extends AppCompatActivity  {
         }
 
         //Android only for API 23+ ->
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
             switchWriteSettings.setVisibility(View.VISIBLE);
 
@@ -351,7 +351,7 @@ public class SetupActivity extends AppCompatActivity  {
         globalClass.setmainActivityStatus(true);
 
         // Only Android for API 23+ ->
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
             switchWriteSettings.setVisibility(View.VISIBLE);
 
