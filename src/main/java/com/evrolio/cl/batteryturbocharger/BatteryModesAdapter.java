@@ -47,7 +47,7 @@ public class BatteryModesAdapter extends RecyclerView.Adapter<BatteryModesAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtModeName = (TextView) itemView.findViewById(R.id.txtModeName);
+            txtModeName = itemView.findViewById(R.id.txtModeName);
         }
     }
 

@@ -512,10 +512,10 @@ public class Functions {
 
                 LayoutInflater factory = LayoutInflater.from(mContext);
                 final View final_dialoglayout = factory.inflate(R.layout.permissons, null, false);
-                final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-                final TextView mDescTitle = (TextView) final_dialoglayout.findViewById(R.id.desctTitleText);
-                final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
-                final TextView mSettingText = (TextView) final_dialoglayout.findViewById(R.id.settingText);
+                final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+                final TextView mDescTitle = final_dialoglayout.findViewById(R.id.desctTitleText);
+                final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
+                final TextView mSettingText = final_dialoglayout.findViewById(R.id.settingText);
 
                 mTitle.setTypeface(robotoCRegular);
                 mDescTitle.setTypeface(robotoRegular);
@@ -574,11 +574,11 @@ public class Functions {
                 if(tinydb.getInt("bluePerm", 0) <= 2){
                     LayoutInflater factory = LayoutInflater.from(mContext);
                     final View final_dialoglayout = factory.inflate(R.layout.permissons, null, false);
-                    final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-                    final TextView mDescTitle = (TextView) final_dialoglayout.findViewById(R.id.desctTitleText);
-                    final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
-                    final TextView mSettingText = (TextView) final_dialoglayout.findViewById(R.id.settingText);
-                    final ImageView mPermIcon = (ImageView) final_dialoglayout.findViewById(R.id.permIcon);
+                    final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+                    final TextView mDescTitle = final_dialoglayout.findViewById(R.id.desctTitleText);
+                    final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
+                    final TextView mSettingText = final_dialoglayout.findViewById(R.id.settingText);
+                    final ImageView mPermIcon = final_dialoglayout.findViewById(R.id.permIcon);
 
                     mTitle.setTypeface(robotoCRegular);
                     mDescTitle.setTypeface(robotoCRegular);
@@ -646,9 +646,9 @@ public class Functions {
                 LayoutInflater factory = LayoutInflater.from(mContext);
                 final View final_dialoglayout = factory.inflate(R.layout.rate, null, false);
 
-                final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-                final TextView mDescTitle = (TextView) final_dialoglayout.findViewById(R.id.desctTitleText);
-                final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
+                final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+                final TextView mDescTitle = final_dialoglayout.findViewById(R.id.desctTitleText);
+                final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
 
                 mTitle.setTypeface(robotoCRegular);
                 mDescTitle.setTypeface(robotoCRegular);
@@ -698,11 +698,11 @@ public class Functions {
 
         LayoutInflater factory = LayoutInflater.from(mContext);
         final View final_dialoglayout = factory.inflate(R.layout.about, null, false);
-        final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-        final TextView mAppText = (TextView) final_dialoglayout.findViewById(R.id.appText);
-        final TextView mVersionText = (TextView) final_dialoglayout.findViewById(R.id.versionText);
-        final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
-        final TextView mFootText = (TextView) final_dialoglayout.findViewById(R.id.footText);
+        final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+        final TextView mAppText = final_dialoglayout.findViewById(R.id.appText);
+        final TextView mVersionText = final_dialoglayout.findViewById(R.id.versionText);
+        final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
+        final TextView mFootText = final_dialoglayout.findViewById(R.id.footText);
         mVersionText.setText("Version 5.0.0");
         //Set de Fonts
         mTitle.setTypeface(robotoCRegular);
@@ -739,9 +739,9 @@ public class Functions {
 
         LayoutInflater factory = LayoutInflater.from(mContext);
         final View final_dialoglayout = factory.inflate(R.layout.charge_monitor, null, false);
-        final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-        final TextView mAppText = (TextView) final_dialoglayout.findViewById(R.id.appText);
-        final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
+        final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+        final TextView mAppText = final_dialoglayout.findViewById(R.id.appText);
+        final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
 
         //Set de Fonts
         mTitle.setTypeface(robotoCRegular);
@@ -767,10 +767,10 @@ public class Functions {
         // content.
         final View final_dialoglayout = factory.inflate(R.layout.rate, null, false);
 
-        final TextView mTitle = (TextView) final_dialoglayout.findViewById(R.id.titleText);
-        final TextView mDescTitle = (TextView) final_dialoglayout.findViewById(R.id.desctTitleText);
-        final TextView mDescText = (TextView) final_dialoglayout.findViewById(R.id.descText);
-        ImageView mCautionIcon = (ImageView) final_dialoglayout.findViewById(R.id.crossCaution);
+        final TextView mTitle = final_dialoglayout.findViewById(R.id.titleText);
+        final TextView mDescTitle = final_dialoglayout.findViewById(R.id.desctTitleText);
+        final TextView mDescText = final_dialoglayout.findViewById(R.id.descText);
+        ImageView mCautionIcon = final_dialoglayout.findViewById(R.id.crossCaution);
 
         //Set the fonts
         mTitle.setTypeface(robotoCRegular);
@@ -896,8 +896,7 @@ public class Functions {
 
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
-        Date resultdate = new Date(cal.getTime().getTime());
-        String date = sdf.format(resultdate);
+        String date = sdf.format(cal.getTime());
         Log.i("Minues NOW", "are: " + date);
         return date;
 

@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
             tinydb.putBoolean("bugFixes", false);
         }
 
-        coordinatorMain = (CoordinatorLayout) findViewById(R.id.coordinatorMain);
+        coordinatorMain = findViewById(R.id.coordinatorMain);
         /* Button ads listener */
-        btnAdsMB = (Button) findViewById(R.id.btnAdsMB);
+        btnAdsMB = findViewById(R.id.btnAdsMB);
         btnAdsMB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        btnAdsBL = (Button) findViewById(R.id.btnAdsBL);
+        btnAdsBL = findViewById(R.id.btnAdsBL);
         btnAdsBL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,22 +171,22 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        textTop = (TextView) findViewById(R.id.textTop);
-        rippleView = (RippleView) findViewById(R.id.rippleView);
-        floatButton = (FloatingActionButton) findViewById(R.id.floatButton);
-        textInfo1 = (TextView) findViewById(R.id.textInfo1);
-        textInfo2 = (TextView) findViewById(R.id.textInfo2);
-        textInfo3 = (TextView) findViewById(R.id.textInfo3);
-        titleInfo1 = (TextView) findViewById(R.id.titleInfo1);
-        titleInfo2 = (TextView) findViewById(R.id.titleInfo2);
-        titleInfo3 = (TextView) findViewById(R.id.titleInfo3);
-        textSwitcher = (TextSwitcher) findViewById(R.id.textSwitcher);
-        titleChargeModes = (TextView) findViewById(R.id.titleChargeModes);
-        textTip = (TextView) findViewById(R.id.textTip);
+        textTop = findViewById(R.id.textTop);
+        rippleView = findViewById(R.id.rippleView);
+        floatButton = findViewById(R.id.floatButton);
+        textInfo1 = findViewById(R.id.textInfo1);
+        textInfo2 = findViewById(R.id.textInfo2);
+        textInfo3 = findViewById(R.id.textInfo3);
+        titleInfo1 = findViewById(R.id.titleInfo1);
+        titleInfo2 = findViewById(R.id.titleInfo2);
+        titleInfo3 = findViewById(R.id.titleInfo3);
+        textSwitcher = findViewById(R.id.textSwitcher);
+        titleChargeModes = findViewById(R.id.titleChargeModes);
+        textTip = findViewById(R.id.textTip);
 
         adView = findViewById(R.id.adView);
 
-        buttonModes = (Button) findViewById(R.id.buttonModes);
+        buttonModes = findViewById(R.id.buttonModes);
         buttonModes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         textSwitcher.setOutAnimation(out);
         textSwitchLoad();
 
-        arcProgress = (ArcProgress) findViewById(R.id.arcProgress);
+        arcProgress = findViewById(R.id.arcProgress);
 
         if (tinydb.getLong("turboMode", 0) == 0) {
             buttonModes.setText(getResources().getString(R.string.mode_extreme));
@@ -382,12 +382,12 @@ public class MainActivity extends AppCompatActivity {
     public void bannerAd() {
         Log.i("Admob", "running...");
 
-        final RelativeLayout layoutBanner = (RelativeLayout) findViewById(R.id.layoutBanner);
-        final LinearLayout bannerMBoost = (LinearLayout) findViewById(R.id.bannerMbooster);
-        final LinearLayout bannerBLife = (LinearLayout) findViewById(R.id.bannerBLife);
-        final LinearLayout bannerTips = (LinearLayout) findViewById(R.id.bannerTips);
+        final RelativeLayout layoutBanner = findViewById(R.id.layoutBanner);
+        final LinearLayout bannerMBoost = findViewById(R.id.bannerMbooster);
+        final LinearLayout bannerBLife = findViewById(R.id.bannerBLife);
+        final LinearLayout bannerTips = findViewById(R.id.bannerTips);
 
-        final ShimmerFrameLayout shimmerfl = (ShimmerFrameLayout) findViewById(R.id.shimmerView);
+        final ShimmerFrameLayout shimmerfl = findViewById(R.id.shimmerView);
         // The shimmer placeholder runs until some banner becomes visible. Every branch that shows
         // a banner also stops the shimmer.
         if (shimmerfl.getVisibility() != View.VISIBLE) {
@@ -663,13 +663,13 @@ public class MainActivity extends AppCompatActivity {
 
         // The mode saved before the dialog opens is what Cancel restores. Item clicks write
         // turboMode straight away, before either button is pressed.
-        tinydb.putInt("turboModePrev", Long.valueOf(tinydb.getLong("turboMode", 0)).intValue());
+        tinydb.putInt("turboModePrev", (int) tinydb.getLong("turboMode", 0));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View view = getLayoutInflater().inflate(R.layout.ad_modes, null);
 
-        TextView titleText = (TextView) view.findViewById(R.id.titleText);
+        TextView titleText = view.findViewById(R.id.titleText);
         titleText.setTypeface(robotoCRegular);
 
         RecyclerView rvModes = view.findViewById(R.id.rvModes);
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
                 new BatteryModesAdapter.RecyclerItemClickListener(this, new BatteryModesAdapter.RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        TextView itemName = (TextView) view.findViewById(R.id.txtModeName);
+                        TextView itemName = view.findViewById(R.id.txtModeName);
                         String got = itemName.getText().toString();
 
                         Log.i("Item Listener", "selected: " + got + " ID: " + position);

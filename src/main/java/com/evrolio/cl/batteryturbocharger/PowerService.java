@@ -199,8 +199,7 @@ public class PowerService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String channelID = "BTC2";
-            int importance2 = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChanel2 = new NotificationChannel(channelID, "BTN2", importance2);
+            NotificationChannel notificationChanel2 = new NotificationChannel(channelID, "BTN2", NotificationManager.IMPORTANCE_HIGH);
             // Creating an existing channel again is allowed, but the importance given here only
             // applies when the channel is first created.
             manager.createNotificationChannel(notificationChanel2);
@@ -215,9 +214,8 @@ public class PowerService extends Service {
             .setContentTitle(Title)
             .setContentText(Message);
 
-        Intent resultIntent = intent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addNextIntent(resultIntent);
+        stackBuilder.addNextIntent(intent);
 
         // Creates a Pending Intent
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -56,7 +56,7 @@ public class SetupActivity extends AppCompatActivity  {
 
         //Toolbar for android version 19 and up.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             int mstatusbarheigth = functions.getStatusBarHeight();
             toolbar.setPadding(0, mstatusbarheigth, 0, 0);
@@ -67,25 +67,25 @@ public class SetupActivity extends AppCompatActivity  {
             statusbar.setTintColor(Color.parseColor("#20000000"));
         }
 
-        textTop = (TextView) findViewById(R.id.textTop);
-        rippleView = (RippleView) findViewById(R.id.rippleView);
-        titleGeneralSetup = (TextView) findViewById(R.id.titleGeneralSetup);
-        titleChargeSetup = (TextView) findViewById(R.id.titleChargeSetup);
-        titleNotifySetup = (TextView) findViewById(R.id.titleNotifySetup);
+        textTop = findViewById(R.id.textTop);
+        rippleView = findViewById(R.id.rippleView);
+        titleGeneralSetup = findViewById(R.id.titleGeneralSetup);
+        titleChargeSetup = findViewById(R.id.titleChargeSetup);
+        titleNotifySetup = findViewById(R.id.titleNotifySetup);
 
-        switchService = (SwitchCompat) findViewById(R.id.switchService);
-        switchTempUnit = (SwitchCompat) findViewById(R.id.switchTempUnit);
-        switchOpen = (SwitchCompat) findViewById(R.id.switchOpen);
-        switchWriteSettings = (SwitchCompat) findViewById(R.id.switchWriteSettings);
-        switchFull = (SwitchCompat) findViewById(R.id.switchFull);
-        switchAC = (SwitchCompat) findViewById(R.id.switchAC);
-        switchUSB = (SwitchCompat) findViewById(R.id.switchUSB);
-        switchWireless = (SwitchCompat) findViewById(R.id.switchWireless);
+        switchService = findViewById(R.id.switchService);
+        switchTempUnit = findViewById(R.id.switchTempUnit);
+        switchOpen = findViewById(R.id.switchOpen);
+        switchWriteSettings = findViewById(R.id.switchWriteSettings);
+        switchFull = findViewById(R.id.switchFull);
+        switchAC = findViewById(R.id.switchAC);
+        switchUSB = findViewById(R.id.switchUSB);
+        switchWireless = findViewById(R.id.switchWireless);
 
-        cardViewService = (CardView) findViewById(R.id.cardViewService);
-        cardViewGeneral = (CardView) findViewById(R.id.cardViewGeneral);
-        cardViewAlarm = (CardView) findViewById(R.id.cardViewAlarm);
-        cardViewNotify = (CardView) findViewById(R.id.cardViewNotify);
+        cardViewService = findViewById(R.id.cardViewService);
+        cardViewGeneral = findViewById(R.id.cardViewGeneral);
+        cardViewAlarm = findViewById(R.id.cardViewAlarm);
+        cardViewNotify = findViewById(R.id.cardViewNotify);
 
 
         // Typeface

@@ -27,7 +27,7 @@ public class TestActivity extends AppCompatActivity {
         // TinyDB has settings stored
         tinydb = new TinyDB(this);
 
-        floatButton = (FloatingActionButton) findViewById(R.id.floatButton);
+        floatButton = findViewById(R.id.floatButton);
         if (tinydb.getBoolean("turboStatus", false)) {
         }
 
