@@ -72,14 +72,14 @@ public class Functions {
             List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
             for (int i = 0; i < services.size(); i++) {
 
-                String aux = services.get(i).processName.toString();
-                int aux1 = services.get(i).pid;
+                String processName = services.get(i).processName;
+                int pid = services.get(i).pid;
                 // Empty names and this app's own package prefix are skipped, so the app never
                 // kills itself here.
-                if (!aux.isEmpty() && !aux.startsWith("com.evrolio")) {
-                    Log.i("Task List", "Name: " + aux);
-                    this.activityManager.killBackgroundProcesses(aux);
-                    android.os.Process.killProcess(aux1);
+                if (!processName.isEmpty() && !processName.startsWith("com.evrolio")) {
+                    Log.i("Task List", "Name: " + processName);
+                    this.activityManager.killBackgroundProcesses(processName);
+                    android.os.Process.killProcess(pid);
                 }
             }
         } else {

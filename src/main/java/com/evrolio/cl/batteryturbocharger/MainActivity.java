@@ -227,20 +227,20 @@ public class MainActivity extends AppCompatActivity {
                             public void call(View v, int id) {
                                 // This branches on the clicked view's id, not on the id argument.
                                 // The values 0, 1 and 2 open setup, sharing and the about screen.
-                                int x = v.getId();
+                                int viewId = v.getId();
 
-                                Log.d("Id:", "Num: " + x + " Info: " + id);
+                                Log.d("Id:", "Num: " + viewId + " Info: " + id);
 
-                                if (x == 0) {
+                                if (viewId == 0) {
                                     Intent i = new Intent(MainActivity.this, SetupActivity.class);
                                     startActivity(i);
                                 }
 
-                                if (x == 1) {
+                                if (viewId == 1) {
                                     functions.appShare();
                                 }
 
-                                if (x == 2) {
+                                if (viewId == 2) {
                                     functions.appAbout();
                                 }
                             }
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private void BatteryReceiver() {
+    private void registerBatteryReceiver() {
         final IntentFilter intentfilter;
         intentfilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(TurboReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(TurboReceiver,
                 new IntentFilter("BatteryTurbo"));
-        BatteryReceiver();
+        registerBatteryReceiver();
         globalClass.setmainActivityStatus(true);
         if (tinydb.getBoolean("turboStatus", false)) {
             floatButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.fab_stop)));

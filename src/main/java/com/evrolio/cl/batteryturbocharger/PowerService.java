@@ -53,7 +53,7 @@ public class PowerService extends Service {
         //Mark the service as running
        globalClass.setserviceStatus(true);
 
-        batteryReceiver();
+        registerBatteryReceiver();
     }
 
 
@@ -225,7 +225,7 @@ public class PowerService extends Service {
         manager.notify(2, buildNotify.build());
     }
 
-    private void batteryReceiver(){
+    private void registerBatteryReceiver(){
 
         IntentFilter intentBatteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
