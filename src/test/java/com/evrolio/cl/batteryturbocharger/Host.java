@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The device's and the system's part of the app's jobs, as the tests supply them. */
+/** The device's and the system's part of what the app does, as the tests supply them. */
 final class Host {
 
     private Host() {

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 /** Live battery info, charger alerts and the auto-restore on unplug. */
 @RunWith(RobolectricTestRunner.class)
-public class BatteryJobsTest {
+public class BatteryTest {
 
     private TinyDB tinydb;
     private NotificationManager notificationManager;
